@@ -3,6 +3,7 @@ package com.privaria.player;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import com.privaria.player.notification_controle.NotificationHelper;
 import com.privaria.player.notification_controle.PlayController;
+import com.privaria.player.notification_controle.Service;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -66,6 +68,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_song);
+        registerReceiver(broadcastReceiver, new IntentFilter(Service.ACTION_CONTROL));
         Intent intent = getIntent();
         final String PATH_of_START =  intent.getStringExtra(PATH_STRING);
         // getFullSongInfo returns null when no MediaStore row has exactly this DATA path.

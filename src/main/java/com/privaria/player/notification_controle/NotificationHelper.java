@@ -36,7 +36,7 @@ public class NotificationHelper {
         Intent pauseIntent = new Intent(context,Service.class).setAction(actionPause);
         PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context,0,pauseIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder notification  = new Notification.Builder(context)
+        Notification.Builder notification  = new Notification.Builder(context, CHANNEL_1_ID)
                 .setSmallIcon(R.drawable.vee_notification_icon)
                 .setContentTitle(title)
                 .setContentText(Artist)
