@@ -41,6 +41,7 @@ public class RunApp {
         MediaLibrary.install(new File(System.getProperty("music", "src/test/music")));
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+        shadowOf(start).getNextStartedActivity(); // the system's permission dialog
         boolean allow = !"false".equals(System.getProperty("allow"));
         if (allow) {
             shadowOf(start.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
