@@ -2,13 +2,10 @@ package com.privaria.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,11 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app as a user would: the media library holds -Dmusic's files, the permission request
@@ -39,16 +34,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         MediaLibrary.install(new File(System.getProperty("music", "src/test/music")));
-        Start start = Robolectric.buildActivity(Start.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
-        shadowOf(start).getNextStartedActivity(); // the system's permission dialog
-        boolean allow = !"false".equals(System.getProperty("allow"));
-        if (allow) {
-            shadowOf(start.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        }
-        start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Start start = StartTest.answerRequest(!"false".equals(System.getProperty("allow")));
 
         Intent next = shadowOf(start).getNextStartedActivity();
         Activity screen = next == null ? start : Robolectric.buildActivity(

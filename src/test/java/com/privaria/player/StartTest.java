@@ -51,13 +51,13 @@ public class StartTest {
     }
 
     /** Starts without the permission and answers the request as a user who taps Allow or Deny. */
-    private Start answerRequest(boolean allow) {
+    static Start answerRequest(boolean allow) {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(start).getNextStartedActivity(); // the system's permission dialog
         if (allow) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            shadowOf(start.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
