@@ -27,6 +27,7 @@ import com.privaria.player.notification_controle.Service;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     private Song song;
 
     NotificationHelper helper;
+    Handler handler;
     private final int DILAY_SECONDS = 0;
 
     public PlaySong() {
@@ -71,7 +73,8 @@ public class PlaySong extends AppCompatActivity implements PlayController {
         registerReceiver(broadcastReceiver, new IntentFilter(Service.ACTION_CONTROL));
         Intent intent = getIntent();
         final String PATH_of_START =  intent.getStringExtra(PATH_STRING);
-        // getFullSongInfo returns null when no MediaStore row has exactly this DATA path.
+        // When no MediaStore row has exactly this DATA path, getFullSongInfo gives only the file
+        // name and path.
         song = getFullSongInfo(PATH_of_START);
 
         pathsList = intent.getStringArrayListExtra(PATHS_ARRAY_STRING);
@@ -184,7 +187,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
             }
         });
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // This runs at once on the main thread and then reposts itself with DILAY_SECONDS, which
         // is 0, so the seek bar refreshes on every pass of the message loop.
         this.runOnUiThread(new Runnable() {
@@ -303,8 +306,9 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     }
 
     /**
-     * This scans every external audio row and matches on exact DATA equality. It returns null when
-     * nothing matches. The date string is built for each row before the comparison.
+     * This scans every external audio row and matches on exact DATA equality. When nothing matches,
+     * the song has only its file name and path. The date string is built for each row before the
+     * comparison.
      */
     private Song getFullSongInfo(String songPath){
         Song song = null;
@@ -340,6 +344,9 @@ public class PlaySong extends AppCompatActivity implements PlayController {
         }
 
         cursor.close();
+        if (song == null && songPath != null) {
+            song = new Song(new File(songPath).getName(), songPath, null, null, null);
+        }
         return song;
     }
 
@@ -383,6 +390,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             byte[] data = mmr.getEmbeddedPicture();
+            mmr.release();
             if(data != null){
                 return BitmapFactory.decodeByteArray(data, 0, data.length);
             }
@@ -399,6 +407,17 @@ public class PlaySong extends AppCompatActivity implements PlayController {
         mediaPlayer.stop();
         mediaPlayer.reset();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The seek bar loop, the control receiver, the player and the media session end with the
+        // screen.
+        handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(broadcastReceiver);
+        mediaPlayer.release();
+        helper.release();
+        super.onDestroy();
     }
 
     /**

@@ -17,6 +17,11 @@ public class SongInfoBottomSheet extends BottomSheetDialogFragment {
 
     String songName, songPath, songArtist, songAlbum, songDate;
 
+    // The framework recreates the sheet through this one, after a rotation for example, and
+    // onCreateView then takes the fields back from the saved state.
+    public SongInfoBottomSheet() {
+    }
+
     public SongInfoBottomSheet(String songName, String songPath, String songArtist, String songAlbum, String songDate) {
         this.songName = songName;
         this.songPath = songPath;
@@ -37,6 +42,14 @@ public class SongInfoBottomSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.song_info_sheet, container, false);
+        if (savedInstanceState != null) {
+            String[] fields = savedInstanceState.getStringArray("song");
+            songName = fields[0];
+            songPath = fields[1];
+            songArtist = fields[2];
+            songAlbum = fields[3];
+            songDate = fields[4];
+        }
 
         TextView nameText = view.findViewById(R.id.songInfoSheet_nameTxtView);
         TextView pathText = view.findViewById(R.id.songInfoSheet_pathTxtView);
@@ -50,5 +63,11 @@ public class SongInfoBottomSheet extends BottomSheetDialogFragment {
         albumText.setText(songAlbum);
         dateText.setText(songDate);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("song", new String[]{songName, songPath, songArtist, songAlbum, songDate});
     }
 }

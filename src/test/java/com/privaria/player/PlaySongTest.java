@@ -14,16 +14,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.privaria.player.notification_controle.Service;
+import com.privaria.player.stubs.MediaLibrary;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -38,15 +46,23 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaySongTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<PlaySong> controller;
     private PlaySong playSong;
 
-    /** Taps the song at position on the song list and opens the PlaySong that the tap starts. */
     private void open(int position) throws Exception {
-        ListView list = MainActivityTest.songList();
+        open(MainActivityTest.songList(), position);
+    }
+
+    /** Taps the song at position on the song list and opens the PlaySong that the tap starts. */
+    private void open(ListView list, int position) {
         list.performItemClick(null, position, 0);
         Intent intent = shadowOf((MainActivity) list.getContext()).getNextStartedActivity();
         // The seek bar loop reposts itself for ever, so the looper is run a task at a time.
-        playSong = Robolectric.buildActivity(PlaySong.class, intent).create().start().postCreate(null).resume().get();
+        controller = Robolectric.buildActivity(PlaySong.class, intent).create().start().postCreate(null).resume();
+        playSong = controller.get();
         runTasks();
     }
 
@@ -119,6 +135,18 @@ public class PlaySongTest {
     }
 
     @Test
+    public void play_songGoneFromLibraryAfterListing_showsItByFileName() throws Exception {
+        ListView list = MainActivityTest.songList();
+        // By the tap, the library no longer holds the listed songs.
+        MediaLibrary.install(folder.getRoot());
+        open(list, 1);
+        assertSong("Breeze.mp3", "");
+
+        click(R.id.playSong_moveToNext);
+        assertSong("Cascade.mp3", "");
+    }
+
+    @Test
     public void seekDrag_pausesSeeksAndResumesOnRelease() throws Exception {
         open(0);
         SeekBar seekBar = playSong.findViewById(R.id.playSong_seekBar);
@@ -161,15 +189,33 @@ public class PlaySongTest {
         assertEquals("Dawn", ((TextView) view.findViewById(R.id.songInfoSheet_albumTxtView)).getText());
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(file.lastModified() / 1000 * 1000),
                 ((TextView) view.findViewById(R.id.songInfoSheet_dateTxtView)).getText());
+
+        // Turning the phone recreates the screen, and the sheet with it, from the saved state.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(PlaySong.class, playSong.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        playSong = controller.get();
+        runTasks();
+        sheet = (SongInfoBottomSheet) playSong.getSupportFragmentManager().findFragmentByTag("Tag Song Info");
+        assertEquals("Aurora.mp3", ((TextView) sheet.requireView().findViewById(R.id.songInfoSheet_nameTxtView)).getText());
     }
 
     @Test
     public void back_stopsPlayerAndCloses() throws Exception {
-        open(0);
+        // A song without cover art, so that no picture decoded on Glide's threads comes back later.
+        open(2);
         click(R.id.playSong_backImageButton);
 
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(playSong.mediaPlayer).getState());
         assertTrue(playSong.isFinishing());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playSong.mediaPlayer).getState());
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        playSong.sendBroadcast(new Intent(Service.ACTION_CONTROL).putExtra("action_name", "actionPlay"));
+        runTasks();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playSong.mediaPlayer).getState());
     }
 
     @Test
@@ -195,6 +241,8 @@ public class PlaySongTest {
         assertPlaying(false);
         Notification paused = notification();
         assertNotSame(playing, paused);
+        MediaSession.Token session = playing.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        assertEquals(session, paused.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 
         paused.actions[0].actionIntent.send();
         runTasks();

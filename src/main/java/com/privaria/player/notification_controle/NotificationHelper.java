@@ -20,6 +20,7 @@ public class NotificationHelper {
     private static  final String actionPause="actionPause";
     public static final String CHANNEL_1_ID = "chanel1";
     NotificationManager notificationManager ;
+    MediaSession mediaSession;
     public NotificationHelper(Context context) {
         this.context = context;
 
@@ -27,7 +28,10 @@ public class NotificationHelper {
 
     public  void createNotification(String title, String Artist, Bitmap bit){
         notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        MediaSession mediaSession = new MediaSession(context,"TAG");
+        // One session serves every notification this helper posts.
+        if (mediaSession == null) {
+            mediaSession = new MediaSession(context,"TAG");
+        }
         Intent playIntent = new Intent(context,Service.class).setAction(actionPlay);
         // Play and pause share request code 0 but differ by action, so they remain two distinct
         // pending intents instead of one replacing the other.
@@ -66,6 +70,12 @@ public class NotificationHelper {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         return notificationChannel;
+    }
+
+    public void release(){
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
 
 
