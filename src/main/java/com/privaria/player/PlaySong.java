@@ -54,13 +54,13 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     CircleImageView imageView;
     ImageButton play, stop, moveNext, movePrevious;
 
-    private int CURRENT_INDEX;
+    private int currentIndex;
 
     private Song song;
 
     NotificationHelper helper;
     Handler handler;
-    private final int DILAY_SECONDS = 0;
+    private final int DELAY_MILLIS = 0;
 
     public PlaySong() {
         helper = new NotificationHelper(this);
@@ -72,10 +72,10 @@ public class PlaySong extends AppCompatActivity implements PlayController {
         setContentView(R.layout.activity_play_song);
         registerReceiver(broadcastReceiver, new IntentFilter(Service.ACTION_CONTROL));
         Intent intent = getIntent();
-        final String PATH_of_START =  intent.getStringExtra(PATH_STRING);
+        final String startPath =  intent.getStringExtra(PATH_STRING);
         // When no MediaStore row has exactly this DATA path, getFullSongInfo gives only the file
         // name and path.
-        song = getFullSongInfo(PATH_of_START);
+        song = getFullSongInfo(startPath);
 
         pathsList = intent.getStringArrayListExtra(PATHS_ARRAY_STRING);
 
@@ -87,7 +87,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
             dataSource = intent.getData();
         }
         // This is 0 when the path is not in pathsList, the same as for the first entry.
-        CURRENT_INDEX = getCurrentSongIndex(PATH_of_START);
+        currentIndex = getCurrentSongIndex(startPath);
 
 
         mediaPlayer = new MediaPlayer();
@@ -140,8 +140,8 @@ public class PlaySong extends AppCompatActivity implements PlayController {
 
                 // After the last entry this wraps to the first. For example, with 5 paths, index 4
                 // moves to index 0.
-                if(CURRENT_INDEX != pathsList.size()-1){
-                    song = getFullSongInfo(pathsList.get(CURRENT_INDEX+1));
+                if(currentIndex != pathsList.size()-1){
+                    song = getFullSongInfo(pathsList.get(currentIndex+1));
                 }else{
                     song = getFullSongInfo(pathsList.get(0));
                 }
@@ -157,7 +157,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
                     e.printStackTrace();
                 }
                 play();
-                // This also recomputes CURRENT_INDEX from the new song's path.
+                // This also recomputes currentIndex from the new song's path.
                 updateInfo(song);
             }
         });
@@ -168,8 +168,8 @@ public class PlaySong extends AppCompatActivity implements PlayController {
 
                 // Before the first entry this wraps to the last. For example, with 5 paths, index
                 // 0 moves to index 4.
-                if(CURRENT_INDEX != 0){
-                    song = getFullSongInfo(pathsList.get(CURRENT_INDEX-1));
+                if(currentIndex != 0){
+                    song = getFullSongInfo(pathsList.get(currentIndex-1));
                 }else{
                     song = getFullSongInfo(pathsList.get(pathsList.size()-1));
                 }
@@ -188,7 +188,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
         });
 
         handler = new Handler();
-        // This runs at once on the main thread and then reposts itself with DILAY_SECONDS, which
+        // This runs at once on the main thread and then reposts itself with DELAY_MILLIS, which
         // is 0, so the seek bar refreshes on every pass of the message loop.
         this.runOnUiThread(new Runnable() {
             @Override
@@ -202,7 +202,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
                     updateProgressTextViews(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
                 }
 
-                handler.postDelayed(this, DILAY_SECONDS);
+                handler.postDelayed(this, DELAY_MILLIS);
             }
         });
 
@@ -260,7 +260,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     }
 
     /**
-     * This refreshes the title, artist and cover art, and keeps CURRENT_INDEX in step with the
+     * This refreshes the title, artist and cover art, and keeps currentIndex in step with the
      * song now shown.
      */
     private void updateInfo(Song s){
@@ -269,7 +269,7 @@ public class PlaySong extends AppCompatActivity implements PlayController {
 
         Glide.with(this).load(getAlbumImage(s.getPath())).centerCrop().into(imageView);
 
-        CURRENT_INDEX = getCurrentSongIndex(s.getPath());
+        currentIndex = getCurrentSongIndex(s.getPath());
     }
 
     /**
@@ -279,13 +279,13 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     private void updateProgressTextViews(int currentDuration, int totalDuration)
     {
         // UTC so that the local time zone offset does not shift the minutes
-        Calendar MAX_DURATION = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        MAX_DURATION.setTimeInMillis(totalDuration);
-        Calendar CURR_DURATION = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        CURR_DURATION.setTimeInMillis(currentDuration);
+        Calendar maxDuration = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        maxDuration.setTimeInMillis(totalDuration);
+        Calendar currDuration = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        currDuration.setTimeInMillis(currentDuration);
 
-        String timePlayed = CURR_DURATION.get(Calendar.MINUTE) + ":" + CURR_DURATION.get(Calendar.SECOND);
-        String totalTime = MAX_DURATION.get(Calendar.MINUTE) + ":" + MAX_DURATION.get(Calendar.SECOND);
+        String timePlayed = currDuration.get(Calendar.MINUTE) + ":" + currDuration.get(Calendar.SECOND);
+        String totalTime = maxDuration.get(Calendar.MINUTE) + ":" + maxDuration.get(Calendar.SECOND);
 
         progressTextView.setText(timePlayed);
         maxTextView.setText(totalTime);
@@ -329,16 +329,16 @@ public class PlaySong extends AppCompatActivity implements PlayController {
             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
             String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST));
             String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM));
-            long detected = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATE_ADDED));
+            long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATE_ADDED));
 
             Calendar calendar = Calendar.getInstance();
             // DATE_ADDED is in seconds since the epoch, so it is scaled to milliseconds.
-            calendar.setTimeInMillis(detected * 1000L);
+            calendar.setTimeInMillis(dateAdded * 1000L);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
-            String result = formatter.format(calendar.getTime());
+            String date = formatter.format(calendar.getTime());
 
             if(path.equals(songPath)){
-                song = new Song(songName, path, artist, album, result);
+                song = new Song(songName, path, artist, album, date);
                 break;
             }
         }
@@ -353,11 +353,11 @@ public class PlaySong extends AppCompatActivity implements PlayController {
     /**
      * This is a linear search by exact path. A path that is not found yields 0.
      */
-    private int getCurrentSongIndex(String PATH){
+    private int getCurrentSongIndex(String songPath){
         int index = 0;
         int position = 0;
         for(String path : pathsList){
-            if(PATH.equals(pathsList.get(position))){
+            if(songPath.equals(pathsList.get(position))){
                 index = position;
                 break;
             }
