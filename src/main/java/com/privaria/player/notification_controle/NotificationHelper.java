@@ -26,8 +26,8 @@ public class NotificationHelper {
 
     }
 
-    public  void createNotification(String title, String Artist, Bitmap bit){
-        notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+    public  void createNotification(String title, String artist, Bitmap largeIcon){
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // One session serves every notification this helper posts.
         if (mediaSession == null) {
             mediaSession = new MediaSession(context,"TAG");
@@ -43,14 +43,14 @@ public class NotificationHelper {
         Notification.Builder notification  = new Notification.Builder(context, CHANNEL_1_ID)
                 .setSmallIcon(R.drawable.vee_notification_icon)
                 .setContentTitle(title)
-                .setContentText(Artist)
-                .setLargeIcon(bit)
+                .setContentText(artist)
+                .setLargeIcon(largeIcon)
                 .addAction(new Notification.Action(R.drawable.ic_play_black_24dp,"PlayAction",playPendingIntent))
                 .addAction(new Notification.Action(R.drawable.ic_pause_black_24dp,"PauseAction",pausePendingIntent))
                 .setStyle(new Notification.MediaStyle()
                         .setShowActionsInCompactView(0,1)
                         .setMediaSession(mediaSession.getSessionToken()))
-                .setPriority(-1);
+                .setPriority(Notification.PRIORITY_LOW);
 
         createChannel();
         // The fixed ID 0 makes each call replace the previous notification instead of adding
