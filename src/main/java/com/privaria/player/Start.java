@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 public class Start extends AppCompatActivity {
 
     private boolean permissions_granted = false;
-    private final int SECOND_MILLIS = 1500; // (1.5 seconds)
+    private final int DELAY_MILLIS = 1500; // (1.5 seconds)
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class Start extends AppCompatActivity {
                     startActivity(mainIntent);
                     finish();
                 }
-            }, SECOND_MILLIS);
+            }, DELAY_MILLIS);
         }
     }
 
